@@ -478,7 +478,7 @@ private void copyFile(InputStream sIn, File fDest) throws IOException {
 
 
 				File dll32 = new File(arch+"/rxtxSerial.dll");
-				File dllout = new File(javahome+ "\\bin\\rxtxSerial.dll");
+				File dllout = new File(javahome+ fs+"bin"+fs+"rxtxSerial.dll");
 				if(!dllout.exists())
 					dllout.createNewFile();
 
