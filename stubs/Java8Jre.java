@@ -25,6 +25,7 @@ public class Java8Jre extends URLClassLoader {
 		File jre = new File(args[0]).getAbsoluteFile();
 		new File(jre, "bin").mkdirs();
 		new File(jre, "lib/ext").mkdirs();
+		new File(jre, "lib/" + System.getProperty("os.arch")).mkdirs();
 		System.setProperty("java.home", jre.toString());
 
 		SerialPortLibraryManager.main(args);

@@ -277,7 +277,7 @@ public class SerialPortLibraryManager {
 		if(arch.toLowerCase().contains("i386"))
 			return "x86";
 
-		if(arch.toLowerCase().contains("x86"))
+		if(arch.toLowerCase().contains("x86") && !arch.contains("64"))
 					return "x86";
 
 		if(arch.toLowerCase().contains("64"))
@@ -313,8 +313,8 @@ public class SerialPortLibraryManager {
 				String newFileName3 = fs+"lib"+fs+"ext"+fs+"comm.jar";
 
 				ok = copyLibraryFiles(resourcePathdllPath1, newFileName1);
-				ok = copyLibraryFiles(resourcePathpropPath2, newFileName2);
-				ok = copyLibraryFiles(resourcePathjarPath, newFileName3);
+				ok &= copyLibraryFiles(resourcePathpropPath2, newFileName2);
+				ok &= copyLibraryFiles(resourcePathjarPath, newFileName3);
 
 				return ok;
 
@@ -330,7 +330,7 @@ public class SerialPortLibraryManager {
 				String newFileName3 = fs+"lib"+fs+"ext"+fs+"RXTXcomm.jar";
 
 				ok = copyLibraryFiles(resourcePathdllPath1, newFileName1);
-				ok = copyLibraryFiles(resourcePathjarPath, newFileName3);
+				ok &= copyLibraryFiles(resourcePathjarPath, newFileName3);
 
 				return ok;
 
@@ -339,15 +339,16 @@ public class SerialPortLibraryManager {
 
 		if(plat.equalsIgnoreCase("linux")){
 
-			// The Linux resource keeps the .dll name; only the target file is named rxtxSerial.so.
+			// The Linux resource keeps the .dll name; the target is librxtxSerial.so in lib/<os.arch>,
+			// the JRE's own library folder, where System.loadLibrary finds it.
 			String resourcePathdllPath1 = "/"+plat+"/"+arch +"/rxtxSerial.dll";
 			String resourcePathjarPath = "/common/jars/RXTXcomm.jar";
 
-			String newFileName1 = fs+"bin"+fs+"rxtxSerial.so";
+			String newFileName1 = fs+"lib"+fs+System.getProperties().get("os.arch").toString()+fs+"librxtxSerial.so";
 			String newFileName3 = fs+"lib"+fs+"ext"+fs+"RXTXcomm.jar";
 
 			ok = copyLibraryFiles(resourcePathdllPath1, newFileName1);
-			ok = copyLibraryFiles(resourcePathjarPath, newFileName3);
+			ok &= copyLibraryFiles(resourcePathjarPath, newFileName3);
 
 			return ok;
 
@@ -372,11 +373,19 @@ public class SerialPortLibraryManager {
 			System.out.println(dllout);
 
 			// An existing target is never overwritten, and true is returned whether the file was
-			// copied now or was already there.
+			// copied now or was already there. A copy that fails, or finds no resource, leaves no
+			// target behind, so the next run copies again.
 			if(!dllout.exists()){
 				dllout.createNewFile();
-				copyFile(archLib, dllout);
+				try {
+					copyFile(archLib, dllout);
+				} catch (Exception e) {
+					dllout.delete();
+					throw e;
+				}
 			}
+			else if(archLib != null)
+				archLib.close();
 
 			return true;
 
@@ -412,7 +421,7 @@ public class SerialPortLibraryManager {
 
 		File dllout = new File(dir+newFileName);
 
-		dllout.mkdirs();
+		dllout.getParentFile().mkdirs();
 		boolean ok = copyLibraryFiles(resourcePath, dllout);
 
 		if(ok){

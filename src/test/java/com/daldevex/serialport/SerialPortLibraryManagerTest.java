@@ -68,20 +68,26 @@ public class SerialPortLibraryManagerTest {
 
 		assertTrue(out, out.contains(System.lineSeparator() + "true" + System.lineSeparator()));
 		assertPorts(out);
-		assertCopied("/linux/amd64/rxtxSerial.dll", jre, "bin/rxtxSerial.so");
+		assertCopied("/linux/amd64/rxtxSerial.dll", jre, "lib/amd64/librxtxSerial.so");
 		assertCopied("/common/jars/RXTXcomm.jar", jre, "lib/ext/RXTXcomm.jar");
 	}
 
 	@Test
 	public void fixSerialLibraryPathKeepsTargetsAndFailsWithoutFolder() throws Exception {
 		platform("Linux", "amd64");
-		File so = new File(jre(true), "bin/rxtxSerial.so");
+		File so = new File(jre(true), "lib/amd64/librxtxSerial.so");
 		Files.write(so.toPath(), "kept".getBytes());
 
 		assertTrue(manager.fixSerialLibraryPath());
 		assertEquals("kept", new String(Files.readAllBytes(so.toPath())));
 
 		jre(false);
+		assertFalse(manager.fixSerialLibraryPath());
+
+		// no library is served for i386: the failed copy leaves no empty file, so the next run fails too
+		platform("Linux", "i386");
+		jre(true);
+		assertFalse(manager.fixSerialLibraryPath());
 		assertFalse(manager.fixSerialLibraryPath());
 	}
 
@@ -167,6 +173,7 @@ public class SerialPortLibraryManagerTest {
 		File jre = tmp.newFolder();
 		new File(jre, "bin").mkdir();
 		new File(jre, ext ? "lib/ext" : "lib").mkdirs();
+		new File(jre, "lib/" + System.getProperty("os.arch")).mkdirs();
 		System.setProperty("java.home", jre.getPath());
 		return jre;
 	}
