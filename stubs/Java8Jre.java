@@ -6,9 +6,9 @@ import com.daldevex.serialport.SerialPortLibraryManager;
 
 /**
  * Stand-in for a Java 8 JRE, which this machine lacks.
- * As the main class it makes a folder with bin and lib/ext, points java.home at it and starts the
- * program, which installs into that folder. Named by -Djava.system.class.loader, it is the system
- * class loader, a URLClassLoader as Java 8's was.
+ * As the main class it makes a folder with bin, lib/ext and lib/<os.arch>, points java.home at it
+ * and starts the program, which installs into that folder. Named by -Djava.system.class.loader, it
+ * is the system class loader, a URLClassLoader as Java 8's was.
  */
 public class Java8Jre extends URLClassLoader {
 
