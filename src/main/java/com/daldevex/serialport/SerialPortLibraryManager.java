@@ -474,13 +474,13 @@ private void copyFile(InputStream sIn, File fDest) throws IOException {
 				String javahome = System.getProperties().get("java.home").toString();
 
 				String arch = System.getProperties().get("os.arch").toString();
-				String plat = System.getProperties().toString();
+				String properties = System.getProperties().toString();
 
 				String fs = System.getProperties().get("file.separator").toString();
 
 				System.out.println(fs);
 
-				System.out.println(plat);
+				System.out.println(properties);
 
 
 
